@@ -330,11 +330,11 @@ final class Car {
                             // An overlap under 100 on either edge moves the car just beside the
                             // obstacle. A deeper overlap moves it along the track instead.
                             if (overlapLeft < 100) {
-                                lanePos = from + halfWidth;
+                                lanePos = to + halfWidth;
                                 prevLanePos = lanePos;
                                 applyPenalty(1);
                             } else if (overlapRight < 100) {
-                                lanePos = to - halfWidth;
+                                lanePos = from - halfWidth;
                                 prevLanePos = lanePos;
                                 applyPenalty(2);
                             } else {
@@ -366,13 +366,13 @@ final class Car {
                             // every other type goes to triggerEffect.
                             if (Engine.objectSprites[type] == null) {
                                 if (overlapLeft < 100) {
-                                    lanePos = objectLeft + halfWidth;
+                                    lanePos = objectRight + halfWidth;
                                     prevLanePos = lanePos;
                                     applyPenalty(1);
                                     continue;
                                 }
                                 if (overlapRight < 100) {
-                                    lanePos = objectRight - halfWidth;
+                                    lanePos = objectLeft - halfWidth;
                                     prevLanePos = lanePos;
                                     applyPenalty(2);
                                     continue;
@@ -958,6 +958,7 @@ final class Car {
                 itemType = 94;
                 speedBonus = 30;
                 nudgeCount = 0;
+                nitroTimer = 1600;
                 Engine.repaint = true;
                 try {
                     if (!Util.isPlaying(5 + Engine.soundBase) && !Util.isPlaying(2)) {
@@ -1142,7 +1143,7 @@ final class Car {
             stateTimer += delta;
         }
         if (slideDir != 0 && Engine.gameMode == 2) {
-            Engine.counters[19] = Engine.now();
+            Engine.counters[19] = Engine.now() - Engine.slideStart;
         }
         if (timerActive) {
             Engine.counters[2] = Engine.now();
@@ -1691,6 +1692,9 @@ final class Car {
             case 4:
                 itemType = 94;
                 speedBonus = 20;
+                if (kind == 0) {
+                    nitroTimer = 1600;
+                }
                 break;
             case 5: {
                 itemType = 95;
