@@ -99,7 +99,7 @@ final class Engine extends Canvas implements Runnable {
     static Graphics graphics;
     static Sprite[] sprites;
     static Sprite[] laneSprites;
-    private static String[] status = new String[3];
+    static String[] status = new String[3];
 
     private static volatile boolean running;
     private static Thread loop;
@@ -473,7 +473,8 @@ final class Engine extends Canvas implements Runnable {
         cameraBase = markerDist[(segment - startSegments[0] + segmentCount) % segmentCount];
         int cameraX = player.lanePos / 2;
         int cameraY = (Util.sine(segmentSlope[segment]) * offset >> 12) + CAMERA_HEIGHT;
-        // a positive curve bends the road to the left; the camera turns smoothly into the next one
+        // a positive curve bends the road to the left, a quarter of its value in angle units; the
+        // camera turns smoothly into the next one
         int heading = segmentCurve[(segment + 1) % segmentCount] * offset >> 10;
         int x = 0;
         int y = 0;
@@ -482,7 +483,7 @@ final class Engine extends Canvas implements Runnable {
             if (j > 0) {
                 heading -= segmentCurve[s];
             }
-            int nextX = x + (Util.sine(heading) >> 2);
+            int nextX = x + (Util.sine(heading >> 2) >> 2);
             int nextY = y + (Util.sine(segmentSlope[s]) >> 2);
             objDepthBase[j] = (j << 10) - offset;
             objDepthSlope[j] = 4096;

@@ -17,7 +17,7 @@ public final class Racer extends MIDlet implements CommandListener {
     final List menu = new List("Racer", List.IMPLICIT, new String[]{
             "Race", "Race, no traps", "Time run", "Drift", "No boost", "Stop and bonus"}, null);
     private final Command back = new Command("Menu", Command.BACK, 1);
-    private Engine engine;
+    Engine engine;
 
     protected void startApp() {
         menu.setCommandListener(this);
