@@ -79,9 +79,9 @@ final class Race {
         }
     }
 
-    /** The first segment holding a track object of the type. */
-    static int segmentWithType(int type) {
-        for (int s = 0; ; s++) {
+    /** The first segment from a segment on holding a track object of the type. */
+    static int segmentWithType(int type, int from) {
+        for (int s = from; ; s++) {
             int object = Engine.segmentObjects[s];
             if ((object & 0xf000) == 0x1000 && Engine.objectType[object & 0x7ff] == type) {
                 return s;
