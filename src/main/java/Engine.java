@@ -16,7 +16,7 @@ final class Engine extends Canvas implements Runnable {
     // segments drawn ahead of the camera, and how far behind and above the player it rides
     static final int DRAW_SEGMENTS = 24;
     static final int CAMERA_BACK = 640;
-    static final int CAMERA_HEIGHT = 520;
+    static final int CAMERA_HEIGHT = 420;
     static final int NEAR = 64;
 
     // track
@@ -114,17 +114,17 @@ final class Engine extends Canvas implements Runnable {
 
     private static void load() throws IOException {
         sprites = new Sprite[]{
-                new Sprite("/nitro.png", 16, 10, 0),
-                new Sprite("/cars.png", 32, 20, -6),
+                new Sprite("/nitro.png", 24, 12, -16),
+                new Sprite("/cars.png", 40, 40, -10),
                 new Sprite("/nudge.png", 16, 16, 0),
                 new Sprite("/box.png", 16, 16, 0),
                 new Sprite("/shot.png", 12, 12, 0),
                 new Sprite("/cone.png", 16, 16, 0),
                 new Sprite("/oil.png", 24, 8, 0),
                 new Sprite("/mine.png", 12, 12, 0),
-                new Sprite("/items.png", 16, 16, 0),
+                new Sprite("/items.png", 40, 16, 0),
                 new Sprite("/shield.png", 40, 40, 0)};
-        Car.markerSprite = new Sprite("/player.png", 32, 20, -6);
+        Car.markerSprite = new Sprite("/player.png", 40, 40, -10);
         laneSprites = new Sprite[]{new Sprite("/badge.png", 6, 8, 0)};
         Car.carData = read("/car.txt");
         Car.trackData = read("/track.txt");
@@ -473,7 +473,7 @@ final class Engine extends Canvas implements Runnable {
         cameraBase = markerDist[(segment - startSegments[0] + segmentCount) % segmentCount];
         int cameraX = player.lanePos / 2;
         int cameraY = (Util.sine(segmentSlope[segment]) * offset >> 12) + CAMERA_HEIGHT;
-        // a positive curve bends the road to the left, a quarter of its value in angle units; the
+        // a positive curve bends the road to the left, half its value in angle units; the
         // camera turns smoothly into the next one
         int heading = segmentCurve[(segment + 1) % segmentCount] * offset >> 10;
         int x = 0;
@@ -483,7 +483,7 @@ final class Engine extends Canvas implements Runnable {
             if (j > 0) {
                 heading -= segmentCurve[s];
             }
-            int nextX = x + (Util.sine(heading >> 2) >> 2);
+            int nextX = x + (Util.sine(heading >> 1) >> 2);
             int nextY = y + (Util.sine(segmentSlope[s]) >> 2);
             objDepthBase[j] = (j << 10) - offset;
             objDepthSlope[j] = 4096;
