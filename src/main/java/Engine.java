@@ -280,7 +280,7 @@ final class Engine extends Canvas implements Runnable {
             Car.laneTable[i][2] = i;
         }
         Car.updateRacerState();
-        placeRival();
+        updatePlaces();
         repaint = true;
     }
 
@@ -288,6 +288,7 @@ final class Engine extends Canvas implements Runnable {
      * One step of the race, delta ms long.
      */
     static synchronized void tick(int delta) {
+        // a slide fills throttle / 10000 of the meter a tick: full after 10 s of sliding
         throttle = delta;
         if (phase == 50) {
             if ((Car.countdown -= delta) <= 0) {
@@ -315,7 +316,7 @@ final class Engine extends Canvas implements Runnable {
             rival.tickStun(delta);
             rival.checkTrackEvents();
             rival.handleCollision();
-            placeRival();
+            updatePlaces();
         }
         tickEffectSlots();
         if (player.lap != player.prevLap) {
@@ -342,7 +343,7 @@ final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private static void placeRival() {
+    private static void updatePlaces() {
         if (!rival.dirty) {
             return;
         }

@@ -100,22 +100,11 @@ public class DrivingTest {
     }
 
     @Test
-    public void hardLeanInAFastCurveSlidesAndFillsTheMeter() {
+    public void hardLeanInAFastCurveSlidesAndFillsTheMeterUntilTheStraight() {
         Race.go(Race.TIME_RUN);
-        int curve = 0;
-        while (Engine.segmentCurve[curve] <= 0) {
-            curve++;
-        }
-        Race.placeBefore(curve + 1, 0, 180000);
-        Race.press(Canvas.LEFT);
-        Race.ticks(12);
-        Race.release(Canvas.LEFT);
-        assertTrue(Engine.progress > 0);
+        Race.slide();
         int progress = Engine.progress;
-        // out of the bend onto the straight: the slide is lost and the meter stops
-        Race.placeBefore(1, 0, 180000);
-        Race.ticks(3);
-        progress = Engine.progress;
+        assertTrue(progress > 0);
         Race.ticks(3);
         assertEquals(progress, Engine.progress);
     }

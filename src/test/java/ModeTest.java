@@ -3,35 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
 public class ModeTest {
 
-    /** Leans hard into the first left bend at speed, then drives onto the straight after it. */
-    private static int slide() {
-        int curve = 0;
-        while (Engine.segmentCurve[curve] <= 0) {
-            curve++;
-        }
-        Race.placeBefore(curve + 1, 0, 180000);
-        Race.press(Canvas.LEFT);
-        Race.ticks(8);
-        Race.release(Canvas.LEFT);
-        int start = Engine.now();
-        while (Engine.segmentCurve[Engine.player.segment] != 0) {
-            Race.ticks(1);
-        }
-        Race.ticks(1);
-        return Engine.now() - start;
-    }
-
     @Test
     public void onlyTheDriftModeScoresSlides() {
         Race.go(Race.DRIFT);
         Race.ticks(200);
-        int time = slide();
+        int time = Race.slide();
         assertTrue(Engine.progress > 0);
         assertTrue(Engine.bonusTotal >= time);
         assertTrue(Engine.bonusTotal < time + 1000);
@@ -39,7 +20,7 @@ public class ModeTest {
         Race.paint();
         assertTrue(Engine.status[2].startsWith("Slides"));
         Race.go(Race.TIME_RUN);
-        slide();
+        Race.slide();
         assertTrue(Engine.progress > 0);
         assertEquals(0, Engine.bonusTotal);
     }

@@ -95,4 +95,25 @@ final class Race {
         Engine.player.lanePos = lanePos;
         Engine.player.speed = speed;
     }
+
+    /**
+     * Leans hard into the first left bend at speed, then drives onto the straight after it: the
+     * time from the end of the lean to the first tick on the straight.
+     */
+    static int slide() {
+        int curve = 0;
+        while (Engine.segmentCurve[curve] <= 0) {
+            curve++;
+        }
+        placeBefore(curve + 1, 0, 180000);
+        press(Canvas.LEFT);
+        ticks(8);
+        release(Canvas.LEFT);
+        int start = Engine.now();
+        while (Engine.segmentCurve[Engine.player.segment] != 0) {
+            ticks(1);
+        }
+        ticks(1);
+        return Engine.now() - start;
+    }
 }
