@@ -375,7 +375,8 @@ final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Whether the car drove into the segment of the item lying in the slot, across its lane.
+     * Hits the car with the item lying in the slot when it drove into the item's segment across
+     * its lane, and says whether it did.
      */
     private static boolean meets(Car car, int[] slot) {
         int ahead = ((slot[0] & 0xfff) - car.prevSegment + segmentCount) % segmentCount;
