@@ -521,7 +521,7 @@ final class Engine extends Canvas implements Runnable {
                 g.drawString("GO", 64, 8, Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(-left, VIEW_HEIGHT, getWidth(), getHeight() - VIEW_HEIGHT);
-            drawStatus(g);
+            drawStatus(g, getWidth() - left - 2);
             g.translate(-left, 0);
         }
     }
@@ -653,7 +653,7 @@ final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private static void drawStatus(Graphics g) {
+    private static void drawStatus(Graphics g, int right) {
         if (repaint || dirtyMask != 0) {
             repaint = false;
             dirtyMask = 0;
@@ -671,8 +671,8 @@ final class Engine extends Canvas implements Runnable {
         }
         // the item: rolling, then ready
         if (player.effectState == 1 || player.effectState == 2) {
-            g.drawString("Item " + player.effectType + (player.effectState == 1 ? "?" : ""), 90, y + 13,
-                    Graphics.TOP | Graphics.LEFT);
+            g.drawString("Item " + player.effectType + (player.effectState == 1 ? "?" : ""), right, y + 13,
+                    Graphics.TOP | Graphics.RIGHT);
         }
         // the slide meter, and the gear flashing after a change
         g.drawRect(0, y + 42, 64, 6);
