@@ -60,6 +60,30 @@ public class TrackTest {
         Race.go(Race.RACE);
         Race.ticks(120);
         assertEquals(-1, Engine.rival.effectState);
+        // the rival's shot reaches the player ahead of it
+        Engine.player.reset(Engine.rival.lap, Engine.rival.segment, Engine.rival.segmentOffset, 1000);
+        Engine.rival.effectState = 2;
+        Engine.rival.effectTimer = 1;
+        Engine.rival.effectType = 0;
+        Race.ticks(2);
+        assertTrue(Engine.player.stunTimer > 10000);
+    }
+
+    @Test
+    public void aShotWithNoTargetLiesOnTheTrackUntilACarMeetsIt() {
+        Race.go(Race.TIME_RUN);
+        Race.placeBefore(2, 0, 150000);
+        Race.ticks(5);
+        int segment = Engine.player.segment;
+        Engine.player.effectState = 2;
+        Engine.player.effectType = 1;
+        Race.tap(Canvas.FIRE);
+        assertEquals(segment, Engine.effectSlots[0][0] & 0xfff);
+        Race.ticks(30);
+        assertEquals(0, Engine.player.stunTimer);
+        driveInto(segment, 0);
+        assertTrue(Engine.player.stunTimer > 10000);
+        assertEquals(-1, Engine.effectSlots[0][0]);
     }
 
     @Test
