@@ -1507,6 +1507,9 @@ final class Car {
             }
             laneSlotA = findLaneIndex(laneSlotA);
             laneSlotB = Engine.player.findLaneIndex(laneSlotB);
+            for (int lane = 0; lane < laneCount; lane++) {
+                laneBlocked[lane] = false;
+            }
             int closedLeft = Engine.segmentLanes[segment] >> 2 & 3;
             for (int lane = 0; lane < closedLeft; lane++) {
                 laneBlocked[lane] = true;
@@ -1531,7 +1534,7 @@ final class Car {
                     }
                 }
             }
-            lanePos = chosen;
+            lanePos = chosen < 0 ? 0 : laneX[chosen];
             dirty = true;
             speed = Engine.player.speed;
             resetLaneSlots();

@@ -63,6 +63,19 @@ public class RaceTest {
     }
 
     @Test
+    public void aRivalMovingEntryTakesTheFirstLaneOpenWhereItLands() {
+        Race.go(Race.RACE);
+        Car rival = Engine.rival;
+        Engine.player.reset(rival.lap, 31, 0, 0);
+        Race.ticks(1);
+        assertEquals(40, rival.segment);
+        Engine.player.reset(rival.lap, 52, 0, 0);
+        Race.ticks(1);
+        assertEquals(1, rival.segment);
+        assertTrue(rival.lanePos < Engine.laneStartX + 10);
+    }
+
+    @Test
     public void bumpingTheRivalPushesBothAndCostsPoints() {
         Race.go(Race.RACE);
         Car rival = Engine.rival;
