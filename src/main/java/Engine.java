@@ -594,9 +594,8 @@ final class Engine extends Canvas implements Runnable {
                     band(x1, y1, near, x2, y2, far, line - 10, line + 10);
                 }
             }
-            if (objDepthBase[j] > NEAR) {
-                drawObjects(s, objDepthBase[j], 64 + objXBase[j] * f / objDepthBase[j],
-                        horizonY - objYBase[j] * f / objDepthBase[j]);
+            if (near > NEAR) {
+                drawObjects(s, near, x1, y1);
             }
         }
     }
