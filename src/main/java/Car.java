@@ -14,13 +14,13 @@ final class Car {
     int speed;
     private int targetSpeed;
     private int speedDelta;
-    private int lateralSpeed;
+    private int forwardStep;
     int steerRate;
     int slide;
     private int turnState;
     private int prevTurnState;
     private int slideDir;
-    private boolean hitFlag;
+    private boolean slideStarting;
     private boolean outOfControl;
 
     static boolean timerActive;
@@ -30,7 +30,7 @@ final class Car {
      */
     private void clearSlide() {
         slideDir = 0;
-        hitFlag = false;
+        slideStarting = false;
         outOfControl = false;
         Engine.bonusTotal += Engine.counters[19];
         Engine.counters[19] = 0;
@@ -48,7 +48,7 @@ final class Car {
         // segment, and when no slide is already active.
         if (gear == 1 && speed >= 102400 && !stunned && Engine.segmentCurve[segment] != 0 && airTime <= 0 && slideDir == 0) {
             slideDir = direction;
-            hitFlag = true;
+            slideStarting = true;
             outOfControl = false;
             if (Engine.gameMode == 2) {
                 Engine.onSlide();
@@ -69,11 +69,11 @@ final class Car {
     int screenX;
     private int screenY;
     private int screenScale;
-    private int prevJumpLevel;
+    private int groundSlope;
     private int jumpVelocity;
     private boolean landed;
     private int sideBlock;
-    private int sideBlockOther;
+    private int crossedSide;
     boolean stunned;
     int stunTimer;
     static int countdown;
@@ -173,9 +173,9 @@ final class Car {
                     return true;
                 }
                 int ownSide = lanePos - prevLanePos;
-                int ownForward = lateralSpeed;
+                int ownForward = forwardStep;
                 int otherSide = player.lanePos - player.prevLanePos;
-                int otherForward = player.lateralSpeed;
+                int otherForward = player.forwardStep;
                 int dx = ownSide - otherSide;
                 int dy = ownForward - otherForward;
                 int lengthSq;
@@ -193,7 +193,7 @@ final class Car {
                 int sidePush;
                 // The slide difference is weighted by sideShare, then "<< 10 >> 12" quarters it.
                 // The push is never below 500, and it takes the sign of dx afterwards.
-                if ((sidePush = Math.abs(slide - (player.slide + heightOffset)) * sideShare >> 12 << 10 >> 12) < 500) {
+                if ((sidePush = Math.abs(slide - (player.slide + curveDrift)) * sideShare >> 12 << 10 >> 12) < 500) {
                     sidePush = 500;
                 }
                 if (dx < 0) {
@@ -445,16 +445,16 @@ final class Car {
             boolean leftClosed = closedSides == 3 || closedSides == 1;
             boolean rightClosed = closedSides == 3 || closedSides == 2;
             if (kind == 0) {
-                if (sideBlockOther == 1 && leftClosed) {
+                if (crossedSide == 1 && leftClosed) {
                     lanePos = laneLeftBound() + (stats[4] >> 1);
                     applyPenalty(1);
                 }
-                if (sideBlockOther == 2 && rightClosed) {
+                if (crossedSide == 2 && rightClosed) {
                     lanePos = laneRightBound() - (stats[4] >> 1);
                     applyPenalty(2);
                 }
-            } else if (stunned && (sideBlock == 1 && sideBlockOther == 1 && leftClosed
-                    || sideBlock == 1 && sideBlockOther == 2 && rightClosed || sideBlock == 2)) {
+            } else if (stunned && (sideBlock == 1 && crossedSide == 1 && leftClosed
+                    || sideBlock == 1 && crossedSide == 2 && rightClosed || sideBlock == 2)) {
                 reduceLaneSlots(100);
                 speed >>= 2;
             }
@@ -513,8 +513,8 @@ final class Car {
         if (side == 1) {
             Engine.points -= 300;
             if (kind == 0) {
-                if (slide + heightOffset < 50) {
-                    slide = 50 - heightOffset;
+                if (slide + curveDrift < 50) {
+                    slide = 50 - curveDrift;
                 }
                 Engine.playTone(1600, 2);
             } else {
@@ -524,8 +524,8 @@ final class Car {
         } else if (side == 2) {
             Engine.points -= 300;
             if (kind == 0) {
-                if (slide + heightOffset > -50) {
-                    slide = -50 - heightOffset;
+                if (slide + curveDrift > -50) {
+                    slide = -50 - curveDrift;
                 }
                 Engine.playTone(1600, 2);
             } else {
@@ -601,7 +601,7 @@ final class Car {
                             return;
                         case 32: {
                             int lean = turnState > 0 ? 1 : turnState < 0 ? -1 : 0;
-                            markerSprite.drawAt(Engine.graphics, 2 + lean + 6, x, drawY, 0);
+                            playerSprite.drawAt(Engine.graphics, 2 + lean + 6, x, drawY, 0);
                             return;
                         }
                         default:
@@ -610,11 +610,11 @@ final class Car {
                 }
                 switch (turnState) {
                     case -2:
-                        markerSprite.draw(Engine.graphics, 2 + turnState, 0, x, drawY);
+                        playerSprite.draw(Engine.graphics, 2 + turnState, 0, x, drawY);
                         break;
                     case -1:
                     case 1:
-                        markerSprite.draw(Engine.graphics, 2 + turnState, 0, x, drawY);
+                        playerSprite.draw(Engine.graphics, 2 + turnState, 0, x, drawY);
                         break;
                     case 0: {
                         int frame;
@@ -623,11 +623,11 @@ final class Car {
                         } else {
                             frame = 2;
                         }
-                        markerSprite.draw(Engine.graphics, frame, 0, x, drawY);
+                        playerSprite.draw(Engine.graphics, frame, 0, x, drawY);
                         break;
                     }
                     case 2:
-                        markerSprite.draw(Engine.graphics, 2 + turnState, 0, x, drawY);
+                        playerSprite.draw(Engine.graphics, 2 + turnState, 0, x, drawY);
                         break;
                     default:
                         break;
@@ -1024,7 +1024,7 @@ final class Car {
         }
         if (!grounded) {
             targetSpeed = speed;
-        } else if (Car.tickCounter == 0) {
+        } else if (gearLevel == 0) {
             targetSpeed = 0;
         } else {
             targetSpeed = gearSpeeds[gear];
@@ -1048,18 +1048,18 @@ final class Car {
             turnState = 0;
         } else if (slideDir != 0) {
             if (slideDir == 1) {
-                if (!hitFlag && !outOfControl) {
+                if (!slideStarting && !outOfControl) {
                     turnState = -2;
                 } else {
                     turnState = -1;
                 }
-            } else if (!hitFlag && !outOfControl) {
+            } else if (!slideStarting && !outOfControl) {
                 turnState = 2;
             } else {
                 turnState = 1;
             }
-            if (hitFlag) {
-                hitFlag = false;
+            if (slideStarting) {
+                slideStarting = false;
             }
             if (outOfControl) {
                 clearSlide();
@@ -1122,11 +1122,11 @@ final class Car {
                 Engine.slideTime = (int) (Engine.slideTime + (System.currentTimeMillis() - Engine.lastMillis));
             }
         }
-        while (Car.tickCounter < gearThresholds.length - 1 && speed > gearThresholds[Car.tickCounter]) {
-            Car.tickCounter++;
+        while (gearLevel < gearThresholds.length - 1 && speed > gearThresholds[gearLevel]) {
+            gearLevel++;
         }
-        while (Car.tickCounter > 1 && speed < gearThresholds[Car.tickCounter - 1]) {
-            Car.tickCounter--;
+        while (gearLevel > 1 && speed < gearThresholds[gearLevel - 1]) {
+            gearLevel--;
         }
         if (onGround) {
             if (prevTurnState != turnState || landed) {
@@ -1182,7 +1182,7 @@ final class Car {
         }
     }
 
-    static int tickCounter;
+    static int gearLevel;
     private static int resetCountdown;
     private static int resetElapsed;
     static int penaltyState;
@@ -1270,7 +1270,7 @@ final class Car {
                 turnState = 0;
                 slide = 0;
                 if (kind == 0) {
-                    heightOffset = 0;
+                    curveDrift = 0;
                 }
             } else {
                 if (slideDir != 0) {
@@ -1332,32 +1332,32 @@ final class Car {
             } else {
                 lanePos += drift * delta >> 12;
             }
-            heightOffset = drift;
+            curveDrift = drift;
         }
         if (airTime == 0) {
             lanePos += slide * delta >> 12;
         } else {
             lanePos += (slide >> 1) * delta >> 12;
         }
-        // Despite its name, this is the forward advance in track units: speed * delta / 4096 / 40.
+        // The forward advance in track units: speed * delta / 4096 / 40.
         // At speed 102400 and delta 4096 it is 2560, two and a half segments.
-        lateralSpeed = (speed * delta >> 12) / 40;
+        forwardStep = (speed * delta >> 12) / 40;
         int previousSlope = Engine.segmentSlope[segment];
-        advanceSegments(lateralSpeed);
-        prevJumpLevel = Engine.segmentSlope[segment];
+        advanceSegments(forwardStep);
+        groundSlope = Engine.segmentSlope[segment];
         landed = false;
         if (airTime == 0) {
             // leaving a crest launches the car
-            if (previousSlope - prevJumpLevel > 22) {
-                jumpVelocity = Util.sine(512 - previousSlope) * lateralSpeed / delta;
+            if (previousSlope - groundSlope > 22) {
+                jumpVelocity = Util.sine(512 - previousSlope) * forwardStep / delta;
                 airTime = (jumpVelocity >> 12) * delta >> 12;
-                airTime -= Util.sine(512 - prevJumpLevel) * segmentOffset >> 12;
+                airTime -= Util.sine(512 - groundSlope) * segmentOffset >> 12;
                 maxAirHeight = airTime;
                 Engine.counters[12] = Engine.counters[12] + 100;
             }
         } else {
             airTime += (jumpVelocity >> 12) * delta >> 12;
-            airTime -= Util.sine(512 - prevJumpLevel) * lateralSpeed >> 12;
+            airTime -= Util.sine(512 - groundSlope) * forwardStep >> 12;
             if (airTime > maxAirHeight) {
                 maxAirHeight = airTime;
             }
@@ -1366,7 +1366,7 @@ final class Car {
             jumpVelocity -= delta * 2200;
             if (airTime <= 0) {
                 landed = true;
-                if (jumpVelocity < -4915200 && prevJumpLevel == 0) {
+                if (jumpVelocity < -4915200 && groundSlope == 0) {
                     jumpVelocity = -(jumpVelocity / 3);
                     airTime = 1;
                 } else {
@@ -1376,13 +1376,13 @@ final class Car {
             }
         }
         // sideBlock is 1 when the car is partly past a lane bound and 2 when it is fully past. The
-        // right-hand check runs last and overrides the left-hand one. sideBlockOther keeps the
+        // right-hand check runs last and overrides the left-hand one. crossedSide keeps the
         // last side that was crossed and is not cleared here.
         sideBlock = 0;
         int halfWidth = stats[4] >> 1;
         int leftBound = laneLeftBound();
         if (lanePos - halfWidth < leftBound) {
-            sideBlockOther = 1;
+            crossedSide = 1;
             if (lanePos + halfWidth < leftBound) {
                 sideBlock = 2;
             } else {
@@ -1391,7 +1391,7 @@ final class Car {
         }
         int rightBound = laneRightBound();
         if (lanePos + halfWidth > rightBound) {
-            sideBlockOther = 2;
+            crossedSide = 2;
             if (lanePos - halfWidth > rightBound) {
                 sideBlock = 2;
                 return;
@@ -1408,8 +1408,8 @@ final class Car {
     byte itemType = 0;
     byte itemTimer = 0;
     byte speedBonus = 0;
-    static Sprite markerSprite = null;
-    private static int heightOffset;
+    static Sprite playerSprite = null;
+    private static int curveDrift;
     static int slideTimer;
 
     private void reduceLaneSlots(int amount) {
@@ -1439,10 +1439,10 @@ final class Car {
         prevSegment = this.segment;
         airTime = 0;
         jumpVelocity = 0;
-        prevJumpLevel = 0;
+        groundSlope = 0;
         speed = 0;
         speedDelta = 0;
-        lateralSpeed = 0;
+        forwardStep = 0;
         gear = 1;
         targetSpeed = gearSpeeds[gear];
         stunned = false;
@@ -1481,8 +1481,8 @@ final class Car {
     private static int[] laneX = new int[4];
     private static boolean[] laneBlocked = new boolean[4];
     private static int laneCount;
-    private static int laneSlotA;
-    private static int laneSlotB;
+    private static int carLane;
+    private static int playerLane;
 
     private void changeLane(boolean back) {
         if (Engine.gameMode == 0 || Engine.gameMode == 3 || Engine.gameMode == 5 || Engine.gameMode == 8) {
@@ -1505,8 +1505,8 @@ final class Car {
             for (int lane = 1; lane < laneCount; lane++) {
                 laneX[lane] = laneX[lane - 1] + width;
             }
-            laneSlotA = findLaneIndex(laneSlotA);
-            laneSlotB = Engine.player.findLaneIndex(laneSlotB);
+            carLane = findLaneIndex(carLane);
+            playerLane = Engine.player.findLaneIndex(playerLane);
             for (int lane = 0; lane < laneCount; lane++) {
                 laneBlocked[lane] = false;
             }

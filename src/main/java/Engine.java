@@ -124,7 +124,7 @@ final class Engine extends Canvas implements Runnable {
                 new Sprite("/mine.png", 12, 12, 0),
                 new Sprite("/items.png", 40, 16, 0),
                 new Sprite("/shield.png", 40, 40, 0)};
-        Car.markerSprite = new Sprite("/player.png", 40, 40, -10);
+        Car.playerSprite = new Sprite("/player.png", 40, 40, -10);
         laneSprites = new Sprite[]{new Sprite("/badge.png", 6, 8, 0)};
         Car.carData = read("/car.txt");
         Car.trackData = read("/track.txt");
@@ -265,7 +265,7 @@ final class Engine extends Canvas implements Runnable {
             effectSlots[i][0] = -1;
             effectSlots[i][1] = 0;
         }
-        Car.tickCounter = 0;
+        Car.gearLevel = 0;
         Car.timerActive = false;
         Car.nitroTimer = 0;
         Car.slideTimer = 0;
@@ -293,7 +293,7 @@ final class Engine extends Canvas implements Runnable {
         if (phase == 50) {
             if ((Car.countdown -= delta) <= 0) {
                 phase = 0;
-                Car.tickCounter = 1;
+                Car.gearLevel = 1;
                 Car.timerActive = true;
                 lastStartTime = now();
             }
