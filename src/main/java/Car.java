@@ -43,7 +43,7 @@ final class Car {
     }
 
     private void tryStartSlide(int direction) {
-        Engine.counters[10] = Engine.counters[10] + 100;
+        Engine.counters[10] += 100;
         // A slide starts only in gear 1, at speed 102400 or more, unstunned, grounded, on a curved
         // segment, and when no slide is already active.
         if (gear == 1 && speed >= 102400 && !stunned && Engine.segmentCurve[segment] != 0 && airTime <= 0 && slideDir == 0) {
@@ -290,7 +290,7 @@ final class Car {
             int objectKind;
             // The top four bits of a segment object give its kind. Kind 0x7000 launches a grounded
             // car exactly as the jump key does.
-            if ((objectKind = (object = Engine.segmentObjects[index]) & 0xf000) == 28672 && airTime == 0) {
+            if ((objectKind = (object = Engine.segmentObjects[index]) & 0xf000) == 0x7000 && airTime == 0) {
                 if (speed < 227555) {
                     // Launch velocity grows linearly with speed and is capped at 767 << 12. At
                     // speed 113777 it is 767 * 113777 / 227555 = 383, shifted left by 12.
@@ -304,7 +304,7 @@ final class Car {
                 if ((Engine.segmentFlags[index] & 0xff) == 208 && sideBlock != 0) {
                     speed >>= 2;
                 }
-                if (objectKind == 12288) {
+                if (objectKind == 0x3000) {
                     short[] shape;
                     // A missing shape, a zero object width, or an object not found ends the whole
                     // scan with return, not continue. The remaining segments and the lane-bound
@@ -344,7 +344,7 @@ final class Car {
                     }
                     continue;
                 }
-                if (objectKind == 4096) {
+                if (objectKind == 0x1000) {
                     int objectIndex = object & 0x7ff;
                     short objectX = Engine.objectX[objectIndex];
                     int type = Engine.objectType[objectIndex] & 0xff;
@@ -382,7 +382,7 @@ final class Car {
                                 continue;
                             }
                             if (type == 0) {
-                                // nudgeCount is capped at 10. Line 864 turns it into an item
+                                // nudgeCount is capped at 10. The boost key turns it into an item
                                 // duration of 50 * count / 10, so 10 nudges give 50 and 3 give 15.
                                 if (nudgeCount < 10) {
                                     nudgeCount++;
@@ -404,21 +404,21 @@ final class Car {
                     }
                     return;
                 }
-                if (objectKind == 32768) {
+                if (objectKind == 0x8000) {
                     if (airTime == 0) {
                         applyPenalty(4);
                     }
                     continue;
                 }
                 // Items are collected only while lap has not passed raceStage.
-                if (objectKind != 20480 && objectKind == 24576 && lap <= Engine.raceStage) {
+                if (objectKind == 0x6000 && lap <= Engine.raceStage) {
                     Engine.collectItem(Util.itemSpec(object & 0xfff));
                 }
                 continue;
             }
             // Cars other than the player only mark hits and trigger effects for sprite objects.
             // They are never pushed by objects.
-            if (objectKind == 4096) {
+            if (objectKind == 0x1000) {
                 int objectIndex = object & 0x7ff;
                 short objectX = Engine.objectX[objectIndex];
                 int type = Engine.objectType[objectIndex] & 0xff;
@@ -484,8 +484,8 @@ final class Car {
             }
             // Effect types 2-4 have no effect while itemType carries 0x40 with a low part of 8 or
             // 32 and up.
-            if (itemType > 0 && (itemType & 0x40) == 64 && (itemType & 0x3f) >= 32
-                    || itemType > 0 && (itemType & 0x40) == 64 && (itemType & 0x3f) == 8) {
+            if (itemType > 0 && (itemType & 0x40) == 0x40 && (itemType & 0x3f) >= 32
+                    || itemType > 0 && (itemType & 0x40) == 0x40 && (itemType & 0x3f) == 8) {
                 return;
             }
             if (kind == 0) {
@@ -556,20 +556,10 @@ final class Car {
         }
         int x = (Engine.objXSlope[index] * segmentOffset >> 12) + lanePos + Engine.objXBase[index];
         int y = (Engine.objYSlope[index] * segmentOffset >> 12) + Engine.objYBase[index];
-        int projectedX = 64 + x * Engine.focalLength / depth;
-        int groundY = Engine.horizonY - y * Engine.focalLength / depth;
-        int projectedY;
-        if (airTime == 0) {
-            projectedY = groundY;
-        } else {
-            int raisedY = y + airTime;
-            projectedY = Engine.horizonY - raisedY * Engine.focalLength / depth;
-        }
+        screenX = 64 + x * Engine.focalLength / depth;
+        screenY = Engine.horizonY - (y + airTime) * Engine.focalLength / depth;
         // Scale is 640 * 4096 / depth, so a depth of 640 gives 4096.
-        int scale = 2621440 / depth;
-        screenX = projectedX;
-        screenY = projectedY;
-        screenScale = scale;
+        screenScale = 2621440 / depth;
         return true;
     }
 
@@ -594,7 +584,7 @@ final class Car {
                     cameraOffset = 0;
                 }
                 int drawY = y + cameraOffset;
-                if (Engine.player.itemType != 0 && (Engine.player.itemType & 0x40) == 64) {
+                if (Engine.player.itemType != 0 && (Engine.player.itemType & 0x40) == 0x40) {
                     switch (Engine.player.itemType & 0x3f) {
                         case 8:
                             Engine.sprites[9].drawAt(Engine.graphics, 2, x - 20, drawY - 30, 0);
@@ -633,7 +623,7 @@ final class Car {
                         break;
                 }
                 ring: {
-                    if (Engine.player.itemType != 0 && (Engine.player.itemType & 0x40) == 64) {
+                    if (Engine.player.itemType != 0 && (Engine.player.itemType & 0x40) == 0x40) {
                         int color = 0;
                         switch (Engine.player.itemType & 0x3f) {
                             case 5:
@@ -643,11 +633,11 @@ final class Car {
                                 Engine.sprites[8].drawAt(Engine.graphics, 3, x, drawY - 38, 0);
                                 break ring;
                             case 33:
-                                color = 16744640;
+                                color = 0xff80c0;
                                 // falls through
                             case 34:
                                 if (color == 0) {
-                                    color = 16776960;
+                                    color = 0xffff00;
                                 }
                                 break;
                             case 35:
@@ -656,7 +646,7 @@ final class Car {
                                 break ring;
                         }
                         if (color == 0) {
-                            color = 12632256;
+                            color = 0xc0c0c0;
                         }
                         Engine.graphics.setColor(color);
                         Engine.graphics.drawArc(x - 25, drawY - 25 - 5, 50, 50, 0, 360);
@@ -666,7 +656,7 @@ final class Car {
                 }
                 if (Engine.player.cooldown < 9) {
                     int size = Engine.player.cooldown * 3 + 2;
-                    Engine.graphics.setColor(15773744);
+                    Engine.graphics.setColor(0xf0b030);
                     Engine.graphics.drawArc(x - (size >> 1), drawY - (size >> 1) - 5, size, size, 0, 360);
                 }
                 if (Engine.startActive) {
@@ -694,7 +684,7 @@ final class Car {
                             } catch (Exception ignored) {
                             }
                         }
-                        Engine.drawSprite(6 + (new int[]{4, 7})[Engine.startIndex], 1000000, x - 13, drawY - 25, 0);
+                        Engine.drawSprite(Engine.startIndex == 0 ? 10 : 13, 1000000, x - 13, drawY - 25, 0);
                     }
                 }
                 return;
@@ -731,7 +721,7 @@ final class Car {
                 if (!Engine.finished && trackIndex >= 0) {
                     int distance = distanceTo(Engine.player);
                     if (kind == 1) {
-                        Engine.graphics.setColor(16711680);
+                        Engine.graphics.setColor(0xff0000);
                     } else {
                         Engine.graphics.setColor(255);
                     }
@@ -823,7 +813,7 @@ final class Car {
         if (gap > 9716) {
             cruiseSpeed >>= 4;
             changeLane(false);
-        } else if (gap <= 2048 && gap <= -1000 && gap < -1500) {
+        } else if (gap < -1500) {
             changeLane(true);
         }
         if (!stunned) {
@@ -849,8 +839,8 @@ final class Car {
         prevTurnState = turnState;
         tickEffects();
         if (Engine.startActive) {
-            if (Engine.playerPlace == 3 || (itemType & 0x40) == 64
-                    && ((itemType & 0x3f) >= 31 || (itemType & 0x3f) >= 32 || (itemType & 0x3f) == 8)) {
+            if (Engine.playerPlace == 3 || (itemType & 0x40) == 0x40
+                    && ((itemType & 0x3f) >= 31 || (itemType & 0x3f) == 8)) {
                 Engine.startActive = false;
                 Engine.startIndex = 0;
             }
@@ -941,7 +931,7 @@ final class Car {
                 steer >>= 2;
             }
             // reversed steering effect
-            if ((itemType & 0x40) == 64 && (itemType & 0x3f) == 5) {
+            if ((itemType & 0x40) == 0x40 && (itemType & 0x3f) == 5) {
                 steer = steerRate;
             }
         } else if (Engine.keys[7] > 0) {
@@ -949,7 +939,7 @@ final class Car {
             if (slideDir != 0) {
                 steer >>= 2;
             }
-            if ((itemType & 0x40) == 64 && (itemType & 0x3f) == 5) {
+            if ((itemType & 0x40) == 0x40 && (itemType & 0x3f) == 5) {
                 steer = -steerRate;
             }
         } else if (Engine.keys[3] > 0 && (Engine.gameMode != 7 || Engine.subMode != 2)) {
@@ -978,11 +968,11 @@ final class Car {
                 airTime = 1;
             }
         } else if (Engine.keys[6] > 0 && (effectTimer > 0 && effectState == 1 || effectState == 2)) {
-            if (1 == effectState) {
+            if (effectState == 1) {
                 effectTimer = 0;
                 effectState = 2;
                 if (effectType == 6) {
-                    effectType += (byte) Engine.itemBonus;
+                    effectType += Engine.itemBonus;
                 }
             } else if (effectState == 2) {
                 useItem(segment, lanePos, airTime);
@@ -1069,15 +1059,14 @@ final class Car {
             // 1024, leaving it needs the slide back under * 50 / 1024, and the hard level uses 500
             // and 100. With steerRate 1024 these are 200, 50, 500 and 100. Passing the hard level
             // tries to start a slide rather than setting turnState.
-            int currentSlide = slide;
             int slight = steerRate * 200 >> 10;
             int hard = steerRate * 500 >> 10;
             int slightHold = steerRate * 50 >> 10;
             int hardHold = steerRate * 100 >> 10;
-            if (currentSlide > -hard && (currentSlide > -hardHold || prevTurnState != -2)) {
-                if (currentSlide < hard && (currentSlide < hardHold || prevTurnState != 2)) {
-                    if (currentSlide > -slight && (currentSlide > -slightHold || prevTurnState != -1)) {
-                        if (currentSlide < slight && (currentSlide < slightHold || prevTurnState != 1)) {
+            if (slide > -hard && (slide > -hardHold || prevTurnState != -2)) {
+                if (slide < hard && (slide < hardHold || prevTurnState != 2)) {
+                    if (slide > -slight && (slide > -slightHold || prevTurnState != -1)) {
+                        if (slide < slight && (slide < slightHold || prevTurnState != 1)) {
                             if (turnState > 0) {
                                 turnState--;
                             } else if (turnState < 0) {
@@ -1353,7 +1342,7 @@ final class Car {
                 airTime = (jumpVelocity >> 12) * delta >> 12;
                 airTime -= Util.sine(512 - groundSlope) * segmentOffset >> 12;
                 maxAirHeight = airTime;
-                Engine.counters[12] = Engine.counters[12] + 100;
+                Engine.counters[12] += 100;
             }
         } else {
             airTime += (jumpVelocity >> 12) * delta >> 12;
@@ -1497,13 +1486,10 @@ final class Car {
             reset(Engine.player.prevLap, Engine.player.prevSegment, Engine.player.prevSegmentOffset, back ? 9216 : -1000);
             laneTable[target][2] = laneTable[previous][2] + (back ? -1 : 1);
             trackIndex = target;
-            byte total = Engine.laneTotal;
-            int width = Engine.laneWidth;
-            int startX = Engine.laneStartX;
-            laneCount = total;
-            laneX[0] = startX;
+            laneCount = Engine.laneTotal;
+            laneX[0] = Engine.laneStartX;
             for (int lane = 1; lane < laneCount; lane++) {
-                laneX[lane] = laneX[lane - 1] + width;
+                laneX[lane] = laneX[lane - 1] + Engine.laneWidth;
             }
             carLane = findLaneIndex(carLane);
             playerLane = Engine.player.findLaneIndex(playerLane);
@@ -1588,7 +1574,7 @@ final class Car {
                 effectState = 2;
                 effectType = (byte) Util.randomBetween(0, 7);
                 if (effectType == 6) {
-                    effectType += (byte) Engine.itemBonus;
+                    effectType += Engine.itemBonus;
                 }
             } else if (effectTimer <= 0 && effectState == 2) {
                 if (kind != 0) {
@@ -1683,9 +1669,9 @@ final class Car {
                 itemType = 72;
                 break;
             case 3:
-                if (kind == 1 && (Engine.player.itemType <= 0 || (Engine.player.itemType & 0x40) != 64
+                if (kind == 1 && (Engine.player.itemType <= 0 || (Engine.player.itemType & 0x40) != 0x40
                         || (Engine.player.itemType & 0x3f) != 8 && (Engine.player.itemType & 0x3f) != 31 && (Engine.player.itemType & 0x3f) < 32)
-                        || kind == 0 && (Engine.rival.itemType <= 0 || (Engine.rival.itemType & 0x40) != 64 || (Engine.rival.itemType & 0x3f) != 8)) {
+                        || kind == 0 && (Engine.rival.itemType <= 0 || (Engine.rival.itemType & 0x40) != 0x40 || (Engine.rival.itemType & 0x3f) != 8)) {
                     Car target = kind == 1 ? Engine.player : Engine.rival;
                     target.itemType = 69;
                     target.itemTimer = 50;
